@@ -18,14 +18,14 @@ object VendorPushMessageHandler {
         // Title and sender name fall back to each other in opposite order, then to the caller's
         // fallbacks.
         PushTokenManager(context.applicationContext).showMessageNotification(
-            notificationChannelId = payload.firstString("notification_channel_id"),
+            channelId = payload.firstString("notification_channel_id"),
             title = payload.firstString("title", "sender_name") ?: fallbackTitle,
             body = payload.firstString("body", "content") ?: fallbackBody,
             senderName = payload.firstString("sender_name", "title") ?: fallbackTitle,
             senderAvatar = payload.firstString("sender_avatar"),
-            senderUid = null,
-            channelId = channelId,
-            channelType = channelType,
+            notificationId = null,
+            targetChannelId = channelId,
+            targetChannelType = channelType,
             timestamp = payload.firstInt("timestamp"),
             messageSeq = payload.firstInt("message_seq"),
             badge = payload.firstInt("badge")
