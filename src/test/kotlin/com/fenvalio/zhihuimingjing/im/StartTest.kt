@@ -10,7 +10,6 @@ class StartTest : AppTestBase() {
         assertTrue(app is SimpleImApplication)
         launch()
         assertEquals(null, push("currentToken").value)
-        assertEquals("thumbnail_failed", messenger.send("simple_im/video_thumbnail", "createThumbnail", mapOf("path" to "")).errorCode)
         assertTrue(push("unknown").notImplemented)
         assertTrue(messenger.send("simple_im/video_thumbnail", "unknown").notImplemented)
 

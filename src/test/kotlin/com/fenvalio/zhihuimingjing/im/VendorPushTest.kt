@@ -1,0 +1,140 @@
+package com.fenvalio.zhihuimingjing.im
+
+import com.fenvalio.zhihuimingjing.im.push.HonorPushService
+import com.fenvalio.zhihuimingjing.im.push.HuaweiPushService
+import com.fenvalio.zhihuimingjing.im.push.SimpleFirebaseMessagingService
+import com.fenvalio.zhihuimingjing.im.push.VivoPushReceiver
+import com.fenvalio.zhihuimingjing.im.push.XiaomiPushReceiver
+import com.xiaomi.mipush.sdk.MiPushCommandMessage
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Test
+import org.robolectric.Robolectric
+import org.robolectric.shadows.ShadowSystemProperties
+
+class VendorPushTest : AppTestBase() {
+    private fun initialize(config: Map<String, Any?>) =
+        (push("initializeVendorPush", config).value as Map<*, *>)["reason"]
+
+    @Test
+    fun eachVendorReachesReadyAndStoresItsToken() {
+        launch()
+        val setups = listOf(
+            Triple("xiaomi", arrayOf("Xiaomi"), xiaomi),
+            Triple("huawei", arrayOf("HUAWEI"), arrayOf("app_id" to "1", "package_name" to app.packageName)),
+            Triple("honor", arrayOf("HONOR", "com.hihonor.id"), arrayOf("app_id" to "HONOR_APP_ID")),
+            Triple("oppo", arrayOf("OPPO", "com.heytap.mcs"), arrayOf("app_key" to "k", "app_secret" to "s")),
+            Triple("vivo", arrayOf("vivo", "com.vivo.pushservice"), arrayOf("app_id" to "VIVO_APP_ID", "app_key" to "VIVO_API_KEY")),
+            Triple("fcm", arrayOf("Google", "com.google.android.gms"), firebase),
+        )
+        for ((vendor, device, config) in setups) {
+            device(device[0], *device.drop(1).toTypedArray())
+            assertEquals(vendor, "ready", initialize(vendorConfig(vendor, *config)))
+            eventually { (push("currentToken").value as Map<*, *>?)?.get("vendor") == vendor }
+        }
+    }
+
+    @Test
+    fun initializeVendorPushStopsShortWithItsReason() {
+        launch()
+        device("Generic")
+        assertEquals("unsupported_rom", initialize(vendorConfig("fcm", *firebase)))
+        device("Xiaomi")
+        assertEquals("disabled_by_admin", initialize(mapOf("enabled" to "true")))
+        assertEquals("vendor_not_configured", initialize(vendorConfig("xiaomi", "app_id" to "id")))
+        assertEquals("package_name_mismatch", initialize(vendorConfig("xiaomi", *xiaomi, "package_name" to "other")))
+        device("vivo", "com.vivo.pushservice")
+        assertEquals("manifest_identity_not_configured", initialize(vendorConfig("vivo", "app_id" to "1", "app_key" to "VIVO_API_KEY")))
+        device("OPPO")
+        assertEquals("vendor_not_supported", initialize(vendorConfig("oppo", "app_key" to "k", "app_secret" to "s")))
+        device("Google", "com.google.android.gms")
+        assertEquals("firebase_not_configured", initialize(vendorConfig("fcm", *firebase, "sender_id" to " ")))
+        assertNull(push("currentToken").value)
+    }
+
+    @Test
+    fun disableAllForgetsTheTokenAndTheSavedSetup() {
+        launch()
+        device("Xiaomi")
+        initialize(vendorConfig("xiaomi", *xiaomi))
+        push("disableAll")
+        assertNull(push("currentToken").value)
+        assertNull(VendorPushTokenSink.activeVendor(app))
+        restart()
+        assertNull(VendorPushTokenSink.activeVendor(app))
+    }
+
+    @Test
+    fun jiguangModeLeavesNewFirebaseTokensToJPush() {
+        launch()
+        device("Google", "com.google.android.gms")
+        val args = mapOf("apiKey" to "key", "applicationID" to "1:2:android:3", "projectID" to "project", "senderID" to "2")
+        assertEquals(true, push("initializeJiguangFirebase", args).value)
+        assertEquals("jiguang", PushModeStore.activeMode(app))
+        VendorPushTokenSink.select(app, "fcm")
+        val service = Robolectric.setupService(SimpleFirebaseMessagingService::class.java)
+        service.onNewToken("jpush-token")
+        assertNull(PushTokenStore.current(app))
+
+        initialize(vendorConfig("fcm", *firebase))
+        service.onNewToken("fcm-token")
+        assertEquals("fcm-token", PushTokenStore.current(app)?.deviceToken)
+    }
+
+    @Test
+    fun vendorCallbacksStoreTokensOnlyForTheActiveVendor() {
+        val callbacks = mapOf<String, (String) -> Unit>(
+            "huawei" to { Robolectric.setupService(HuaweiPushService::class.java).onNewToken(it) },
+            "honor" to { Robolectric.setupService(HonorPushService::class.java).onNewToken(it) },
+            "vivo" to { VivoPushReceiver().onReceiveRegId(app, it) },
+            "xiaomi" to { XiaomiPushReceiver().onReceiveRegisterResult(app, MiPushCommandMessage("register", 0L, listOf(it))) },
+        )
+        for ((vendor, callback) in callbacks) {
+            VendorPushTokenSink.select(app, null)
+            VendorPushTokenSink.select(app, "oppo")
+            callback("$vendor-late")
+            assertNull(vendor, PushTokenStore.current(app))
+            VendorPushTokenSink.select(app, vendor)
+            callback("$vendor-token")
+            assertEquals(StoredPushToken(vendor, "$vendor-token"), PushTokenStore.current(app))
+        }
+        val receiver = XiaomiPushReceiver()
+        receiver.onCommandResult(app, MiPushCommandMessage("register", 70000001L, listOf("failed")))
+        receiver.onCommandResult(app, MiPushCommandMessage("set-alias", 0L, listOf("alias")))
+        assertEquals("xiaomi-token", PushTokenStore.current(app)?.deviceToken)
+    }
+
+    @Test
+    fun pushTokenRefreshedReachesDartOnlyWhenTheTokenChanges() {
+        launch()
+        VendorPushTokenSink.select(app, "huawei")
+        val service = Robolectric.setupService(HuaweiPushService::class.java)
+        service.onNewToken("a")
+        service.onNewToken(" a ")
+        assertEquals(1, toDart("pushTokenRefreshed").size)
+        service.onNewToken("b")
+        assertEquals(2, toDart("pushTokenRefreshed").size)
+    }
+
+    @Test
+    fun romDetectorPrefersHonorOverHuaweiAndVendorRomsOverPlayServices() {
+        ShadowSystemProperties.override("ro.build.version.emui", "EmotionUI_14")
+        device("HONOR")
+        assertEquals("honor", RomDetector.detect(app))
+        ShadowSystemProperties.override("ro.build.version.emui", "")
+        device("Xiaomi", "com.google.android.gms")
+        assertEquals("xiaomi", RomDetector.detect(app))
+    }
+
+    @Test
+    fun pushTokenStoreTrimsRefusesBlanksAndClearsByVendor() {
+        assertEquals(false, PushTokenStore.save(app, "huawei", "  "))
+        assertEquals(true, PushTokenStore.save(app, " huawei ", " t "))
+        assertEquals(StoredPushToken("huawei", "t"), PushTokenStore.current(app))
+        assertEquals(false, PushTokenStore.save(app, "huawei", "t"))
+        PushTokenStore.clear(app, "xiaomi")
+        assertEquals("t", PushTokenStore.current(app)?.deviceToken)
+        PushTokenStore.clear(app, "huawei")
+        assertNull(PushTokenStore.current(app))
+    }
+}
