@@ -5,7 +5,6 @@ import android.app.Notification
 import android.app.NotificationManager
 import android.content.Intent
 import android.content.pm.PackageInfo
-import io.flutter.plugin.common.BinaryMessenger
 import org.junit.Before
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -29,9 +28,8 @@ abstract class AppTestBase {
         shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
     }
 
-    protected fun launch(intent: Intent? = null): BinaryMessenger {
+    protected fun launch(intent: Intent? = null) {
         activity = Robolectric.buildActivity(MainActivity::class.java, intent).setup()
-        return messenger
     }
 
     protected val messenger get() = activity.get().flutterEngine!!.dartExecutor.binaryMessenger

@@ -99,7 +99,7 @@ class NotificationTest : AppTestBase() {
         show()
         show("targetChannelId" to "c2")
         push("cancelConversationNotification", mapOf("channelId" to "c1", "channelType" to 1))
-        assertEquals(listOf("c2"), notifications().map { it.contentIntent.let(::savedExtra) })
+        assertEquals(listOf("c2"), notifications().map { savedExtra(it.contentIntent) })
         push("clearBadgeAndNotifications")
         assertTrue(notifications().isEmpty())
 

@@ -1,5 +1,6 @@
 package com.fenvalio.zhihuimingjing.im
 
+import android.provider.Settings
 import com.fenvalio.zhihuimingjing.im.push.HonorPushService
 import com.fenvalio.zhihuimingjing.im.push.HuaweiPushService
 import com.fenvalio.zhihuimingjing.im.push.SimpleFirebaseMessagingService
@@ -20,15 +21,15 @@ class VendorPushTest : AppTestBase() {
     fun eachVendorReachesReadyAndStoresItsToken() {
         launch()
         val setups = listOf(
-            Triple("xiaomi", arrayOf("Xiaomi"), xiaomi),
-            Triple("huawei", arrayOf("HUAWEI"), arrayOf("app_id" to "1", "package_name" to app.packageName)),
-            Triple("honor", arrayOf("HONOR", "com.hihonor.id"), arrayOf("app_id" to "HONOR_APP_ID")),
-            Triple("oppo", arrayOf("OPPO", "com.heytap.mcs"), arrayOf("app_key" to "k", "app_secret" to "s")),
-            Triple("vivo", arrayOf("vivo", "com.vivo.pushservice"), arrayOf("app_id" to "VIVO_APP_ID", "app_key" to "VIVO_API_KEY")),
-            Triple("fcm", arrayOf("Google", "com.google.android.gms"), firebase),
+            Triple("xiaomi", "Xiaomi" to null, xiaomi),
+            Triple("huawei", "HUAWEI" to null, arrayOf("app_id" to "1", "package_name" to app.packageName)),
+            Triple("honor", "HONOR" to "com.hihonor.id", arrayOf("app_id" to "HONOR_APP_ID")),
+            Triple("oppo", "OPPO" to "com.heytap.mcs", arrayOf("app_key" to "k", "app_secret" to "s")),
+            Triple("vivo", "vivo" to "com.vivo.pushservice", arrayOf("app_id" to "VIVO_APP_ID", "app_key" to "VIVO_API_KEY")),
+            Triple("fcm", "Google" to "com.google.android.gms", firebase),
         )
         for ((vendor, device, config) in setups) {
-            device(device[0], *device.drop(1).toTypedArray())
+            device(device.first, *listOfNotNull(device.second).toTypedArray())
             assertEquals(vendor, "ready", initialize(vendorConfig(vendor, *config)))
             eventually { (push("currentToken").value as Map<*, *>?)?.get("vendor") == vendor }
         }
@@ -79,6 +80,26 @@ class VendorPushTest : AppTestBase() {
         initialize(vendorConfig("fcm", *firebase))
         service.onNewToken("fcm-token")
         assertEquals("fcm-token", PushTokenStore.current(app)?.deviceToken)
+    }
+
+    @Test
+    fun currentTokenDescribesTheStoredTokenUntilClearToken() {
+        launch()
+        Settings.Secure.putString(app.contentResolver, Settings.Secure.ANDROID_ID, "device-1")
+        PushTokenStore.save(app, "huawei", "token-1")
+        val expected = mapOf(
+            "platform" to "android",
+            "vendor" to "huawei",
+            "device_token" to "token-1",
+            "package_name" to app.packageName,
+            "bundle_id" to app.packageName,
+            "channel_id" to PushTokenManager.DEFAULT_MESSAGE_CHANNEL_ID,
+            "device_id" to "device-1",
+        )
+        assertEquals(expected, push("currentToken").value)
+        assertEquals(expected + ("channel_id" to "custom"), push("currentToken", mapOf("channelId" to "custom")).value)
+        push("clearToken")
+        assertNull(push("currentToken").value)
     }
 
     @Test
