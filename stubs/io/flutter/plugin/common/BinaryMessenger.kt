@@ -9,8 +9,12 @@ class BinaryMessenger {
     /** The calls the app invoked toward Dart, oldest first, with their channel names. */
     val invokedTowardDart = mutableListOf<Pair<String, MethodCall>>()
 
-    /** Sends a call to the channel as Dart would; a channel without a handler is not implemented. */
-    fun send(channel: String, method: String, arguments: Any? = null): Reply {
+    /**
+     * Sends a call to the channel as Dart would; a channel without a handler is not implemented.
+     * A reply that comes later, from the main thread, is waited for with [await], which runs the
+     * main thread until its condition holds.
+     */
+    fun send(channel: String, method: String, arguments: Any? = null, await: (() -> Boolean) -> Unit = {}): Reply {
         val handler = handlers[channel] ?: return Reply(notImplemented = true)
         var reply: Reply? = null
         handler.onMethodCall(MethodCall(method, arguments), object : MethodChannel.Result {
@@ -26,6 +30,7 @@ class BinaryMessenger {
                 reply = Reply(notImplemented = true)
             }
         })
+        await { reply != null }
         return checkNotNull(reply) { "$channel did not reply to $method" }
     }
 

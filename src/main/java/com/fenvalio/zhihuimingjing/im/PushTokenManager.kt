@@ -203,7 +203,15 @@ class PushTokenManager(private val context: Context) {
         } else {
             SILENT_MESSAGE_CHANNEL_ID
         }
-        val builder = Notification.Builder(context, effectiveChannelId)
+        // The builder with a channel id exists from Android 8; older versions take no channel.
+        @Suppress("DEPRECATION")
+        val builder = (
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+                Notification.Builder(context, effectiveChannelId)
+            } else {
+                Notification.Builder(context)
+            }
+        )
             .setSmallIcon(R.drawable.ic_stat_message)
             .setContentTitle(title)
             .setContentText(body)
@@ -257,7 +265,9 @@ class PushTokenManager(private val context: Context) {
         // unset.
         if ((badge ?: 0) > 0) {
             builder.setNumber(badge ?: 0)
-                .setBadgeIconType(Notification.BADGE_ICON_SMALL)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+                builder.setBadgeIconType(Notification.BADGE_ICON_SMALL)
+            }
         }
 
         val notification = builder.build()
@@ -281,22 +291,25 @@ class PushTokenManager(private val context: Context) {
         // Only the post that recorded this generation may swap in the avatar. A newer post for the
         // same id, or a cancel that removed the entry, makes this return, so a late download never
         // reposts stale content or brings back a cancelled notification.
-        if (notificationGenerations[notificationId] != generation) return
-        notificationManager.notify(
-            notificationId,
-            buildMessageNotification(
-                channelId = channelId,
-                title = title,
-                body = body,
-                senderName = senderName,
-                senderBitmap = bitmap,
-                pendingIntent = pendingIntent,
-                timestamp = timestamp,
-                badge = badge,
-                onlyAlertOnce = true,
-                playSound = playSound,
-            ),
-        )
+        // The check and the post hold the lock that the cancels take, so no cancel falls between them.
+        synchronized(notificationGenerations) {
+            if (notificationGenerations[notificationId] != generation) return
+            notificationManager.notify(
+                notificationId,
+                buildMessageNotification(
+                    channelId = channelId,
+                    title = title,
+                    body = body,
+                    senderName = senderName,
+                    senderBitmap = bitmap,
+                    pendingIntent = pendingIntent,
+                    timestamp = timestamp,
+                    badge = badge,
+                    onlyAlertOnce = true,
+                    playSound = playSound,
+                ),
+            )
+        }
     }
 
     private fun notificationPendingIntent(
@@ -398,8 +411,10 @@ class PushTokenManager(private val context: Context) {
 
     fun cancelConversationNotification(channelId: String?, channelType: Int?) {
         val id = conversationNotificationId(channelId, channelType)
-        notificationGenerations.remove(id)
-        notificationManager.cancel(id)
+        synchronized(notificationGenerations) {
+            notificationGenerations.remove(id)
+            notificationManager.cancel(id)
+        }
     }
 
     private fun conversationNotificationId(channelId: String?, channelType: Int?): Int {
@@ -499,8 +514,10 @@ class PushTokenManager(private val context: Context) {
     fun clearBadgeAndNotifications() {
         // Clearing the generations also stops in-flight avatar downloads from reposting cancelled
         // notifications.
-        notificationGenerations.clear()
-        notificationManager.cancelAll()
+        synchronized(notificationGenerations) {
+            notificationGenerations.clear()
+            notificationManager.cancelAll()
+        }
         setLauncherBadge(0)
     }
 

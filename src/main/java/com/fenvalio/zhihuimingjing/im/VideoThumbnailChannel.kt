@@ -3,13 +3,18 @@ package com.fenvalio.zhihuimingjing.im
 import android.content.Context
 import android.graphics.Bitmap
 import android.media.MediaMetadataRetriever
+import android.os.Handler
+import android.os.Looper
 import io.flutter.embedding.engine.FlutterEngine
 import io.flutter.plugin.common.MethodChannel
 import java.io.File
 import java.io.FileOutputStream
+import java.util.concurrent.Executors
 import kotlin.math.roundToInt
 
 class VideoThumbnailChannel(private val context: Context) {
+    private val mainHandler = Handler(Looper.getMainLooper())
+
     fun register(flutterEngine: FlutterEngine) {
         MethodChannel(flutterEngine.dartExecutor.binaryMessenger, CHANNEL_NAME)
             .setMethodCallHandler { call, result ->
@@ -23,18 +28,21 @@ class VideoThumbnailChannel(private val context: Context) {
                 val maxHeight = call.argument<Int>("maxHeight") ?: 512
                 val quality = call.argument<Int>("quality") ?: 82
                 // Any exception, including the require and check failures below, becomes a
-                // "thumbnail_failed" error. The Dart caller always gets a reply.
-                runCatching {
-                    createThumbnail(
-                        videoPath = videoPath,
-                        maxWidth = maxWidth,
-                        maxHeight = maxHeight,
-                        quality = quality,
-                    )
-                }.onSuccess { path ->
-                    result.success(path)
-                }.onFailure { error ->
-                    result.error("thumbnail_failed", error.message, null)
+                // "thumbnail_failed" error. The Dart caller always gets a reply. The thumbnail is
+                // made on a background thread and the reply is posted back to the main thread.
+                thumbnailExecutor.execute {
+                    runCatching {
+                        createThumbnail(
+                            videoPath = videoPath,
+                            maxWidth = maxWidth,
+                            maxHeight = maxHeight,
+                            quality = quality,
+                        )
+                    }.onSuccess { path ->
+                        mainHandler.post { result.success(path) }
+                    }.onFailure { error ->
+                        mainHandler.post { result.error("thumbnail_failed", error.message, null) }
+                    }
                 }
             }
     }
@@ -105,5 +113,10 @@ class VideoThumbnailChannel(private val context: Context) {
          * OPTION_CLOSEST takes the frame nearest this time.
          */
         const val THIRD_FRAME_TIME_US = 66_667L
+
+        /**
+         * One thread, so thumbnails are made one at a time.
+         */
+        val thumbnailExecutor = Executors.newSingleThreadExecutor()
     }
 }

@@ -65,6 +65,7 @@ abstract class AppTestBase {
         while (!condition()) {
             check(System.currentTimeMillis() < deadline) { "condition not met in time" }
             Thread.sleep(20)
+            ShadowLooper.idleMainLooper()
         }
     }
 

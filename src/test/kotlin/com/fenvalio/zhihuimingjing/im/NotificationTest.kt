@@ -162,6 +162,8 @@ class NotificationTest : AppTestBase() {
             VendorPushMessageHandler.handle(app, payload)
             assertEquals(title, notifications().single().title)
         }
+        VendorPushMessageHandler.handle(app, """{"channel_id":"c1","channel_type":1,"title":null,"sender_name":"Bob","notification_channel_id":null}""")
+        assertEquals(listOf("Bob", PushTokenManager.DEFAULT_MESSAGE_CHANNEL_ID), notifications().single().let { listOf(it.title, it.channelId) })
         PushTokenManager(app).cancelConversationNotification("c1", 1)
         listOf(
             """{"channel_id":"c1"}""",

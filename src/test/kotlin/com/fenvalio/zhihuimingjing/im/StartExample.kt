@@ -36,7 +36,9 @@ class StartExample {
         )
         ShadowMediaMetadataRetriever.addFrame("/sdcard/clip.mp4", 66_667L, Bitmap.createBitmap(1280, 720, Bitmap.Config.ARGB_8888))
         for ((channel, call) in calls) {
-            println("Dart -> $channel.${call.first}(${call.second ?: ""})\n    <- ${dart.send(channel, call.first, call.second)}")
+            println("Dart -> $channel.${call.first}(${call.second ?: ""})\n    <- ${dart.send(channel, call.first, call.second) { replied ->
+                while (!replied()) ShadowLooper.idleMainLooper()
+            }}")
         }
         ShadowLooper.idleMainLooper()
         dart.invokedTowardDart.forEach { (channel, call) -> println("App -> Dart $channel.${call.method}(${call.arguments ?: ""})") }

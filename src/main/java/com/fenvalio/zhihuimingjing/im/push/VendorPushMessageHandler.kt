@@ -66,10 +66,10 @@ object VendorPushMessageHandler {
     }
 
     /**
-     * Keys are tried in order; missing or whitespace-only values are skipped.
+     * Keys are tried in order; missing, JSON null or whitespace-only values are skipped.
      */
     private fun JSONObject.firstString(vararg keys: String): String? =
-        keys.asSequence().map { optString(it).trim() }.firstOrNull { it.isNotEmpty() }
+        keys.asSequence().filterNot(::isNull).map { optString(it).trim() }.firstOrNull { it.isNotEmpty() }
 
     /**
      * Zero counts as absent, so "0" gives null; non-numeric values and values beyond Int range,
