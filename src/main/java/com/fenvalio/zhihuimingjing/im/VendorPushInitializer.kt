@@ -71,9 +71,9 @@ class VendorPushInitializer(private val context: Context) {
     }
 
     private fun initializeXiaomi(config: Map<*, *>?): VendorPushStatus {
-        val appId = config?.stringValue("app_id").orEmpty()
-        val appKey = config?.stringValue("app_key").orEmpty()
-        val packageName = config?.stringValue("package_name").orEmpty()
+        val appId = config?.stringValue(KEY_APP_ID).orEmpty()
+        val appKey = config?.stringValue(KEY_APP_KEY).orEmpty()
+        val packageName = config?.stringValue(KEY_PACKAGE_NAME).orEmpty()
         if (appId.isEmpty() || appKey.isEmpty() || packageName.isEmpty()) return notConfigured("xiaomi")
         // The configured package must equal the running app's package, or nothing is registered.
         if (packageName != context.packageName) return packageMismatch("xiaomi")
@@ -83,8 +83,8 @@ class VendorPushInitializer(private val context: Context) {
     }
 
     private fun initializeHuawei(config: Map<*, *>?): VendorPushStatus {
-        val appId = config?.stringValue("app_id").orEmpty()
-        val packageName = config?.stringValue("package_name").orEmpty()
+        val appId = config?.stringValue(KEY_APP_ID).orEmpty()
+        val packageName = config?.stringValue(KEY_PACKAGE_NAME).orEmpty()
         if (appId.isEmpty() || packageName.isEmpty()) return notConfigured("huawei")
         if (packageName != context.packageName) return packageMismatch("huawei")
         // Token retrieval runs on the shared single-thread executor. "ready" is returned before
@@ -101,8 +101,8 @@ class VendorPushInitializer(private val context: Context) {
     }
 
     private fun initializeOppo(config: Map<*, *>?): VendorPushStatus {
-        val appKey = config?.stringValue("app_key").orEmpty()
-        val appSecret = config?.stringValue("app_secret").orEmpty()
+        val appKey = config?.stringValue(KEY_APP_KEY).orEmpty()
+        val appSecret = config?.stringValue(KEY_APP_SECRET).orEmpty()
         if (appKey.isEmpty() || appSecret.isEmpty()) return notConfigured("oppo")
         HeytapPushManager.init(context.applicationContext, false)
         if (!HeytapPushManager.isSupportPush(context)) {
@@ -123,8 +123,8 @@ class VendorPushInitializer(private val context: Context) {
     }
 
     private fun initializeVivo(config: Map<*, *>?): VendorPushStatus {
-        val appId = config?.stringValue("app_id").orEmpty()
-        val appKey = config?.stringValue("app_key").orEmpty()
+        val appId = config?.stringValue(KEY_APP_ID).orEmpty()
+        val appKey = config?.stringValue(KEY_APP_KEY).orEmpty()
         if (appId.isEmpty() || appKey.isEmpty()) return notConfigured("vivo")
         // Both IDs must also be declared as manifest meta-data, compared after trimming. The
         // config alone is not enough.
@@ -159,7 +159,7 @@ class VendorPushInitializer(private val context: Context) {
     }
 
     private fun initializeHonor(config: Map<*, *>?): VendorPushStatus {
-        val appId = config?.stringValue("app_id").orEmpty()
+        val appId = config?.stringValue(KEY_APP_ID).orEmpty()
         if (appId.isEmpty()) return notConfigured("honor")
         // The Honor app ID must also be present in the manifest meta-data.
         if (!manifestValueMatches("com.hihonor.push.app_id", appId)) {
@@ -206,7 +206,7 @@ class VendorPushInitializer(private val context: Context) {
                     HmsMessaging.getInstance(context).turnOffPush()
                     // The Huawei token is deleted only when a non-empty app_id is known. The
                     // deletion runs on the same executor, after any queued token fetch.
-                    config?.stringValue("app_id")?.takeIf { it.isNotEmpty() }?.let { appId ->
+                    config?.stringValue(KEY_APP_ID)?.takeIf { it.isNotEmpty() }?.let { appId ->
                         ioExecutor.execute {
                             try {
                                 HmsInstanceId.getInstance(context).deleteToken(appId, "HCM")
