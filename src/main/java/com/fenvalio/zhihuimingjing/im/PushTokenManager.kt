@@ -60,7 +60,7 @@ class PushTokenManager(private val context: Context) {
         }
         // Recreating an existing channel id does not change its sound or vibration. New sound
         // settings need a new id.
-        context.getSystemService(NotificationManager::class.java).createNotificationChannel(channel)
+        notificationManager.createNotificationChannel(channel)
 
         val silent = NotificationChannel(
             SILENT_MESSAGE_CHANNEL_ID,
@@ -72,7 +72,7 @@ class PushTokenManager(private val context: Context) {
             enableVibration(false)
             setShowBadge(true)
         }
-        context.getSystemService(NotificationManager::class.java).createNotificationChannel(silent)
+        notificationManager.createNotificationChannel(silent)
     }
 
     fun showMessageNotification(
